@@ -242,9 +242,9 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
 
             // Para o toque automaticamente após 30 segundos
             Handler(Looper.getMainLooper()).postDelayed({
-                // This delayed stop is not tied to the ringtone it was scheduled for, so if
-                // another call starts within 30 s it stops that newer ringtone early.
-                pararSomChamada()
+                // Only the ringtone this stop was scheduled for is stopped, so a newer call
+                // still rings for its own 30 s.
+                if (ringtoneChamada === ringtone) pararSomChamada()
             }, 30000)
 
             android.util.Log.d("ROGER_FCM", "Som de chamada iniciado.")
