@@ -191,7 +191,8 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         // On Android 8 and later the channel's sound and vibration apply and these builder
-        // settings are used only on older versions.
+        // settings are used only on older versions, where no default flag is set so that the
+        // call's own sound and vibration pattern are used.
         val notificacao = NotificationCompat.Builder(this, CANAL_CHAMADAS)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(titulo)
@@ -200,7 +201,7 @@ class ChatFirebaseMessagingService : FirebaseMessagingService() {
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+            .setDefaults(0)
             .setSound(somChamada)
             .setVibrate(vibracao)
             .setOngoing(true)
